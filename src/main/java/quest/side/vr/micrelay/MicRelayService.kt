@@ -140,7 +140,7 @@ class MicRelayService : Service() {
                 updateNotification("Mic active, connecting to $host:$port")
                 socket = Socket().apply {
                     tcpNoDelay = true
-                    connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
+                    connect(InetSocketAddress(host, this@MicRelayService.port), CONNECT_TIMEOUT_MS)
                 }
                 // Eight frames of buffering: 1920 * 8 = 15360 bytes.
                 out = BufferedOutputStream(socket.getOutputStream(), FRAME_SAMPLES * 2 * 8)
