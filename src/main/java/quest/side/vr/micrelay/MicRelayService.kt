@@ -201,7 +201,6 @@ class MicRelayService : Service() {
             }
         }
         emitStatus("Stopped")
-        updateNotification("Stopped")
     }
 
     private fun applyMuteAndGainInPlace(src: ShortArray, count: Int): Int {

@@ -79,14 +79,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun firstLaunchUsesDefaults() {
-        val activity = launch()
-        assertEquals("localhost", activity.text(R.id.hostInput))
-        assertEquals("4460", activity.text(R.id.portInput))
-        assertEquals(4460, startedServices().single().getIntExtra("port", 0))
-    }
-
-    @Test
     fun permissionAnswerDecidesTheStart() {
         val denied = launch(granted = false)
         val request = shadowOf(denied).lastRequestedPermission

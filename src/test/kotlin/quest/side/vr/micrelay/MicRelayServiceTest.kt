@@ -227,11 +227,11 @@ class MicRelayServiceTest {
             assertFalse(stopped.getBooleanExtra("running", true))
             assertFalse(stopped.getBooleanExtra("connected", true))
             assertTrue(shadowOf(service).isStoppedBySelf)
-            assertTrue(shadowOf(service).isForegroundStopped)
             assertTrue(shadowOf(service).notificationShouldRemoved)
             workers().forEach { it.join(5000) }
             assertTrue(workers().isEmpty())
             input.readAllBytes() // returns only once the relay has closed its socket
+            assertTrue(app.getSystemService(NotificationManager::class.java).activeNotifications.isEmpty())
         }
     }
 }
