@@ -40,7 +40,8 @@ class RelayStart {
     @Test
     fun run() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(Tone())
+        val tone = Tone()
+        ShadowAudioRecord.setSourceProvider { tone }
         val screen = if (System.getProperty("entry") == "bootstrap") {
             app.registerReceiver(printer, IntentFilter(MicRelayService.ACTION_STATUS), Context.RECEIVER_NOT_EXPORTED)
             Robolectric.buildActivity(BootstrapActivity::class.java, bootstrapIntent()).setup()
@@ -79,9 +80,9 @@ class RelayStart {
 
     /** As Android does: creates the service once, hands it each command, destroys it once it stops itself. */
     private fun deliver(intent: Intent) {
-        val running = service ?: Robolectric.buildService(MicRelayService::class.java, intent).create()
+        val running = service ?: Robolectric.buildService(MicRelayService::class.java).create()
         service = running
-        running.withIntent(intent).startCommand(0, ++startId)
+        running.get().onStartCommand(intent, 0, ++startId)
         if (shadowOf(running.get()).isStoppedBySelf) {
             running.destroy()
             service = null
@@ -98,6 +99,7 @@ class RelayStart {
     }
 
     private val printer = object : BroadcastReceiver() {
+        @Suppress("DEPRECATION")
         override fun onReceive(context: Context?, intent: Intent) {
             val extras = intent.extras ?: return
             println("[service] " + extras.keySet().sorted().joinToString(", ") { "$it=${extras.get(it)}" })

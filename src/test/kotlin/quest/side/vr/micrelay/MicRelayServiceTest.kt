@@ -27,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +35,7 @@ class MicRelayServiceTest {
     /** Status broadcasts with the time they reached the main looper; touched on that thread only. */
     private val statuses = mutableListOf<Pair<Long, Intent>>()
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).apply { soTimeout = 8000 }
-    private var controller: ServiceController<MicRelayService>? = null
+    private var relay: MicRelayService? = null
     private var startId = 0
 
     @Before
@@ -50,27 +49,28 @@ class MicRelayServiceTest {
 
     @After
     fun stop() {
-        if (controller != null) command(MicRelayService.ACTION_STOP)
+        if (relay != null) command(MicRelayService.ACTION_STOP)
         workers().forEach { it.join(5000) }
         ShadowAudioRecord.clearSource()
         server.close()
     }
 
     /** The microphone repeats the given samples, a read every 2 ms. */
-    private fun feed(vararg samples: Short) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    private fun feed(vararg samples: Short) = ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
         override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
             for (i in 0 until size) data[offset + i] = samples[i % samples.size]
             LockSupport.parkNanos(2_000_000)
             return size
         }
-    })
+    } }
 
     /** Delivers a command to one running service, as Android does with startService. */
     private fun command(action: String, vararg extras: Pair<String, Any>): MicRelayService {
         val intent = Intent(app, MicRelayService::class.java).setAction(action).putExtras(bundleOf(*extras))
-        val running = controller ?: Robolectric.buildService(MicRelayService::class.java, intent).create()
-        controller = running
-        return running.withIntent(intent).startCommand(0, ++startId).get()
+        val running = relay ?: Robolectric.buildService(MicRelayService::class.java).create().get()
+        relay = running
+        running.onStartCommand(intent, 0, ++startId)
+        return running
     }
 
     private fun start(port: Int = server.localPort, gain: Int = 100) =
@@ -221,7 +221,7 @@ class MicRelayServiceTest {
             val input = socket.frames()
             input.frame()
             command(MicRelayService.ACTION_STOP)
-            controller = null
+            relay = null
 
             val stopped = awaitStatus("Stopped by user")
             assertFalse(stopped.getBooleanExtra("running", true))
