@@ -22,6 +22,7 @@ import kotlin.math.max
 class MicRelayService : Service() {
     @Volatile
     private var running = false
+    @Volatile
     private var worker: Thread? = null
     @Volatile
     private var stopping = false
@@ -97,7 +98,9 @@ class MicRelayService : Service() {
         connected = false
         streaming = false
         lastLevel = 0
-        worker = Thread(::runRelayLoop, "sq-mic-relay").also { it.start() }
+        // Assigned before start, so the new worker sees itself as the current one.
+        worker = Thread(::runRelayLoop, "sq-mic-relay")
+        worker?.start()
     }
 
     /**
@@ -117,12 +120,19 @@ class MicRelayService : Service() {
         stopSelf()
     }
 
+    /**
+     * True once stopRelay ran, or once a later START replaced this worker while it was still
+     * blocked, so an old worker never goes on beside the new one.
+     */
+    private val stopped: Boolean
+        get() = stopping || worker !== Thread.currentThread()
+
     private fun runRelayLoop() {
         val shortBuf = ShortArray(FRAME_SAMPLES)
         val byteBuf = ByteArray(FRAME_SAMPLES * 2)
         var backoffMs = RECONNECT_BASE_MS
 
-        while (!stopping) {
+        while (!stopped) {
             var recorder: AudioRecord? = null
             var socket: Socket? = null
             var out: BufferedOutputStream? = null
@@ -154,7 +164,7 @@ class MicRelayService : Service() {
                 backoffMs = RECONNECT_BASE_MS
                 var seq = 0
                 var lastStatusMs = 0L
-                while (!stopping) {
+                while (!stopped) {
                     val n = recorder.read(shortBuf, 0, shortBuf.size, AudioRecord.READ_BLOCKING)
                     // Zero or a negative error code ends this connection. The outer loop then
                     // recreates both the recorder and the socket.
@@ -180,7 +190,7 @@ class MicRelayService : Service() {
                 }
             } catch (t: Throwable) {
                 // Errors caused by shutdown are not reported.
-                if (!stopping) emitStatus("Relay error: ${t.message ?: t.javaClass.simpleName}")
+                if (!stopped) emitStatus("Relay error: ${t.message ?: t.javaClass.simpleName}")
             } finally {
                 // Each cleanup step is guarded on its own so one failure cannot skip the rest. The
                 // stream is flushed before it is closed, and the socket is closed last.
@@ -194,7 +204,7 @@ class MicRelayService : Service() {
                 lastLevel = 0
             }
 
-            if (!stopping) {
+            if (!stopped) {
                 emitStatus("Disconnected | Looking for SideQuest Streamer...")
                 sleepQuiet(backoffMs)
                 backoffMs = (backoffMs + RECONNECT_STEP_MS).coerceAtMost(RECONNECT_MAX_MS)
