@@ -37,8 +37,6 @@ import androidx.core.widget.ImageViewCompat
 
 import java.util.Locale
 
-import kotlin.ranges.coerceIn
-
 class MainActivity : AppCompatActivity() {
 
     /**
@@ -60,7 +58,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var portInput: EditText
     private lateinit var statusDot: View
     private lateinit var wifiSignalIcon: ImageView
-     private lateinit var levelBar: ProgressBar
+    private lateinit var levelBar: ProgressBar
     private lateinit var muteToggle: SwitchCompat
     private lateinit var gainSeek: SeekBar
     private lateinit var gainValueText: TextView
