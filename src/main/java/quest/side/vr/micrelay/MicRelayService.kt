@@ -163,7 +163,7 @@ class MicRelayService : Service() {
                 updateNotification("Connected | Microphone Streaming...")
                 backoffMs = RECONNECT_BASE_MS
                 var seq = 0
-                var lastStatusMs = 0L
+                var lastStatusNs = 0L
                 while (!stopped) {
                     val n = recorder.read(shortBuf, 0, shortBuf.size, AudioRecord.READ_BLOCKING)
                     // Zero or a negative error code ends this connection. The outer loop then
@@ -183,9 +183,9 @@ class MicRelayService : Service() {
                     seq++
                     val nowNs = System.nanoTime()
                     // Limits the periodic status broadcasts to one every 200 ms.
-                    if ((nowNs - lastStatusMs) >= STATUS_EMIT_INTERVAL_NS) {
+                    if ((nowNs - lastStatusNs) >= STATUS_EMIT_INTERVAL_NS) {
                         emitStatus(if (streaming) "Connected | Microphone Streaming..." else "Connected | Click 'Start Stream' in SideQuest Streamer to broadcast Microphone")
-                        lastStatusMs = nowNs
+                        lastStatusNs = nowNs
                     }
                 }
             } catch (t: Throwable) {
@@ -234,19 +234,18 @@ class MicRelayService : Service() {
         }
         // Peak as a percentage of full scale. For example, a peak of 16384 gives 50. A peak of
         // 32768 (abs of Short.MIN_VALUE) also rounds down to 100.
-        val pct = ((peak * 100L) / Short.MAX_VALUE.toLong()).toInt().coerceIn(0, 100)
-        return pct
+        return ((peak * 100L) / Short.MAX_VALUE.toLong()).toInt().coerceIn(0, 100)
     }
 
     private fun createAudioRecord(): AudioRecord? {
         val channelConfig = AudioFormat.CHANNEL_IN_MONO
         val audioFormat = AudioFormat.ENCODING_PCM_16BIT
-        val minFrameBytes = AudioRecord.getMinBufferSize(SAMPLE_RATE, channelConfig, audioFormat)
+        val minBufferBytes = AudioRecord.getMinBufferSize(SAMPLE_RATE, channelConfig, audioFormat)
         // getMinBufferSize returns a negative error code when the parameters are unsupported.
-        if (minFrameBytes <= 0) return null
+        if (minBufferBytes <= 0) return null
         // At least four frames of capture buffer: 960 * 2 * 4 = 7680 bytes, or 4x the platform
         // minimum if that is larger.
-        val bufferBytes = max(minFrameBytes * 4, FRAME_SAMPLES * 2 * 4)
+        val bufferBytes = max(minBufferBytes * 4, FRAME_SAMPLES * 2 * 4)
         // Sources are tried in order and the first that initializes wins. Ones that fail to
         // initialize are released before the next is tried.
         val sourceCandidates = intArrayOf(
